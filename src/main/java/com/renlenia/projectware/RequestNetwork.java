@@ -10,10 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Runs an HTTP request on a worker thread and hands the answer to its listener on the
- * activity's UI thread: a 2xx answer to onResponse, anything else to onErrorResponse.
- */
+/** Runs a request off the main thread; a 2xx answer goes to onResponse, all else to onErrorResponse. */
 public class RequestNetwork {
 
     private Activity activity;

@@ -145,12 +145,12 @@ public class TutorialFragmentActivity extends Fragment {
         if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             // Day/Night Mode. (Yes)
             GradientDrawable linear2_design = new GradientDrawable();
-            // Density is cast to int before the multiply. For example, 2.625 becomes 2, giving a
-            // radius of 16 px and an elevation of 10 px.
-            final int linear2_design_radius = (int)(getContext().getApplicationContext().getResources().getDisplayMetrics().density) * 8;
+            // Density is multiplied before the cast. For example, 2.625 gives a radius of 21 px and
+            // an elevation of 13 px.
+            final int linear2_design_radius = (int)(getContext().getApplicationContext().getResources().getDisplayMetrics().density * 8);
             linear2_design.setColor(0xFF000000);
             linear2_design.setCornerRadius(linear2_design_radius);
-            linear2.setElevation((int)(getContext().getApplicationContext().getResources().getDisplayMetrics().density) * 5);
+            linear2.setElevation((int)(getContext().getApplicationContext().getResources().getDisplayMetrics().density * 5));
             linear2.setBackground(linear2_design);
 
             imageview1.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
@@ -159,10 +159,10 @@ public class TutorialFragmentActivity extends Fragment {
         }else {
             // Day/Night Mode. (No)
             GradientDrawable linear2_design = new GradientDrawable();
-            final int linear2_design_radius = (int)(getContext().getApplicationContext().getResources().getDisplayMetrics().density) * 8;
+            final int linear2_design_radius = (int)(getContext().getApplicationContext().getResources().getDisplayMetrics().density * 8);
             linear2_design.setColor(0xFFFFFFFF);
             linear2_design.setCornerRadius(linear2_design_radius);
-            linear2.setElevation((int)(getContext().getApplicationContext().getResources().getDisplayMetrics().density) * 5);
+            linear2.setElevation((int)(getContext().getApplicationContext().getResources().getDisplayMetrics().density * 5));
             linear2.setBackground(linear2_design);
 
             imageview1.setColorFilter(0xFF000000, PorterDuff.Mode.SRC_IN);
@@ -324,9 +324,10 @@ public class TutorialFragmentActivity extends Fragment {
             Linkify.addLinks(textview2, Linkify.ALL);
             textview2.setLinkTextColor(Color.parseColor("#2196f3"));
             textview2.setLinksClickable(true);
-            // The description starts collapsed on every bind. Tapping linear3 toggles it and swaps
-            // the arrow icon to match.
+            // The description starts collapsed, under the down arrow, on every bind. Tapping linear3
+            // toggles it and swaps the arrow icon to match.
             textview2.setVisibility(View.GONE);
+            imageview2.setImageResource(R.drawable.ic_arrow_drop_down_grey);
 
             linear3.setOnClickListener(new View.OnClickListener() {
                 @Override
