@@ -324,7 +324,7 @@ public class TutorialFragmentActivity extends Fragment {
             Linkify.addLinks(textview2, Linkify.ALL);
             textview2.setLinkTextColor(Color.parseColor("#2196f3"));
             textview2.setLinksClickable(true);
-            // The description starts collapsed, under the down arrow, on every bind. Tapping linear3
+            // The description starts collapsed, with the down arrow, on every bind. Tapping linear3
             // toggles it and swaps the arrow icon to match.
             textview2.setVisibility(View.GONE);
             imageview2.setImageResource(R.drawable.ic_arrow_drop_down_grey);
