@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -221,7 +222,8 @@ public class TutorialFragmentActivity extends Fragment {
 
                 listmap.add(tutorialVm);
             }
-            recyclerview1.setAdapter(new Recyclerview1Adapter(listmap));
+            // The search watcher binds listmap again, filtered by any query typed.
+            edittext1.setTextKeepState(edittext1.getText());
             recyclerview1.setLayoutManager(new LinearLayoutManager(getContext()));
 
             // The progress bar stays visible for as long as nothing has been parsed, including
@@ -233,7 +235,12 @@ public class TutorialFragmentActivity extends Fragment {
                 progressbar1.setVisibility(View.GONE);
             }
 
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+            // Shows the rows read before the error, and tells it in place of the progress bar.
+            edittext1.setTextKeepState(edittext1.getText());
+            progressbar1.setVisibility(View.GONE);
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
