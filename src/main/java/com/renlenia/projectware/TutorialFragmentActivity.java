@@ -285,42 +285,42 @@ public class TutorialFragmentActivity extends Fragment {
 
             // The placeholder and text colours follow the current night mode. The text colours are
             // only set when the row has a thumbnail key.
-            if (_data.get((int)_position).containsKey("thumbnail")) {
+            if (_data.get(_position).containsKey("thumbnail")) {
                 if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                     // Day/Night Mode. (Yes)
-                    Glide.with(getContext().getApplicationContext()).load(_data.get((int)_position).get("thumbnail").toString()).placeholder(R.drawable.placeholder_dark).error(R.drawable.placeholder_dark).into(imageview1);
+                    Glide.with(getContext().getApplicationContext()).load(_data.get(_position).get("thumbnail").toString()).placeholder(R.drawable.placeholder_dark).error(R.drawable.placeholder_dark).into(imageview1);
                     textview1.setTextColor(0xFFFFFFFF);
                     textview2.setTextColor(0xFFFFFFFF);
                 }else {
                     // Day/Night Mode. (No)
-                    Glide.with(getContext().getApplicationContext()).load(_data.get((int)_position).get("thumbnail").toString()).placeholder(R.drawable.placeholder_light).error(R.drawable.placeholder_light).into(imageview1);
+                    Glide.with(getContext().getApplicationContext()).load(_data.get(_position).get("thumbnail").toString()).placeholder(R.drawable.placeholder_light).error(R.drawable.placeholder_light).into(imageview1);
                     textview1.setTextColor(0xFF000000);
                     textview2.setTextColor(0xFF000000);
                 }
             }
 
-            if (_data.get((int)_position).containsKey("title")) {
-                textview1.setText(_data.get((int)_position).get("title").toString());
+            if (_data.get(_position).containsKey("title")) {
+                textview1.setText(_data.get(_position).get("title").toString());
             }
 
-            if (_data.get((int)_position).containsKey("description")) {
-               textview2.setText(_data.get((int)_position).get("description").toString());
+            if (_data.get(_position).containsKey("description")) {
+               textview2.setText(_data.get(_position).get("description").toString());
             }
 
-            if (_data.get((int)_position).containsKey("time")) {
+            if (_data.get(_position).containsKey("time")) {
                 // Keeps the first 10 characters of the ISO 8601 publishedAt value, which is the
                 // yyyy-MM-dd date part.
-                textview3.setText(_data.get((int)_position).get("time").toString().substring((int)(0),(int)(10)));
+                textview3.setText(_data.get(_position).get("time").toString().substring(0, 10));
             }
 
             linear2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View _view) {
-                    if (_data.get((int)_position).containsKey("videoId")) {
+                    if (_data.get(_position).containsKey("videoId")) {
                         iPlay.setAction(Intent.ACTION_VIEW);
                         // Opens the youtu.be short link with ACTION_VIEW, so any app that handles
                         // that link can play it.
-                        iPlay.setData(Uri.parse("https://youtu.be/".concat(_data.get((int)_position).get("videoId").toString())));
+                        iPlay.setData(Uri.parse("https://youtu.be/".concat(_data.get(_position).get("videoId").toString())));
                         startActivity(iPlay);
                     }
                 }
