@@ -103,7 +103,6 @@ public class TutorialFragmentActivity extends Fragment {
                     searchnum = 0;
                     // searchnum always moves in step with _repeat13, so both index the same item.
                     for(int _repeat13 = 0; _repeat13 < listmap.size(); _repeat13++) {
-                        map = new HashMap<>();
                         map = listmap.get((int)(searchnum));
                         if (map.get("title").toString().toLowerCase().contains(_charSeq.toLowerCase()) || map.get("description").toString().toLowerCase().contains(_charSeq.toLowerCase())) {
                             searchmap.add(map);
