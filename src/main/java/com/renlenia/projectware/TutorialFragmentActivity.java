@@ -198,26 +198,26 @@ public class TutorialFragmentActivity extends Fragment {
             JSONArray items = new JSONObject(_data).getJSONArray("items");
 
             for (int i = 0; i < items.length(); i++) {
-                JSONObject objet = items.getJSONObject(i);
+                JSONObject item = items.getJSONObject(i);
 
                 // A fresh map is needed for each item. Reusing one instance would make every row
                 // point at the same map and show the last item.
                 tutorialVm = new HashMap<>();
                 // A missing title, description or medium thumbnail throws JSONException, which
                 // leaves the loop through the outer catch.
-                tutorialVm.put("title", objet.getJSONObject("snippet").getString("title"));
-                tutorialVm.put("description", objet.getJSONObject("snippet").getString("description"));
-                tutorialVm.put("thumbnail", objet.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("medium").getString("url"));
+                tutorialVm.put("title", item.getJSONObject("snippet").getString("title"));
+                tutorialVm.put("description", item.getJSONObject("snippet").getString("description"));
+                tutorialVm.put("thumbnail", item.getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("medium").getString("url"));
 
                 // Items without resourceId still get a videoId key, holding an empty string, so
                 // every row has the same set of keys.
                 try {
-                    tutorialVm.put("videoId", objet.getJSONObject("snippet").getJSONObject("resourceId").getString("videoId"));
+                    tutorialVm.put("videoId", item.getJSONObject("snippet").getJSONObject("resourceId").getString("videoId"));
                 } catch (Exception e) {
                     tutorialVm.put("videoId", "");
                 }
 
-                tutorialVm.put("time", objet.getJSONObject("snippet").getString("publishedAt"));
+                tutorialVm.put("time", item.getJSONObject("snippet").getString("publishedAt"));
 
                 listmap.add(tutorialVm);
             }
